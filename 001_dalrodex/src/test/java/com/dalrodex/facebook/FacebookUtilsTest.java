@@ -1,0 +1,96 @@
+package com.dalrodex.facebook;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dalrodex.facebook.FacebookUtils.OperationResult;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookUtilsTest {
+
+	private static final Path LOG = Paths.get(System.getenv("DALRODEX_PUBKIT_LOG"));
+
+	/** The native library's lines, without the network switches around each report. */
+	static List<String> reports() throws Exception {
+		List<String> reports = new ArrayList<String>();
+		for (String line : Files.readAllLines(LOG)) {
+			if (!line.matches("(setFacebookNetwork|resetSocialNetwork)\t.*")) {
+				reports.add(line);
+			}
+		}
+		return reports;
+	}
+
+	@Before
+	public void reset() throws Exception {
+		Files.write(LOG, new byte[0]);
+		Field silent = FacebookUtils.class.getDeclaredField("sIsSilentLogin");
+		silent.setAccessible(true);
+		silent.set(null, true);
+	}
+
+	@Test
+	public void explicitLoginIsReportedOnceBetweenNetworkSwitches() throws Exception {
+		FacebookUtils.setExplicitLogin();
+		FacebookUtils.trackLoginFinished(OperationResult.Success, "42");
+		FacebookUtils.trackLoginFinished(OperationResult.Failed, null);
+
+		assertEquals(Arrays.asList("setFacebookNetwork\tfacebook", "logSocialLogin\tfalse\t42\tfacebook",
+				"resetSocialNetwork\tnone", "setFacebookNetwork\tfacebook",
+				"logSocialLoginFailed\ttrue\tfacebook", "resetSocialNetwork\tnone"), Files.readAllLines(LOG));
+	}
+
+	@Test
+	public void unknownResultAndLogoutReportNoLoginButResetTheExplicitFlag() throws Exception {
+		FacebookUtils.setExplicitLogin();
+		FacebookUtils.trackLoginFinished(OperationResult.Unknown, "1");
+		FacebookUtils.trackLoginFinished(OperationResult.Canceled, "1");
+		FacebookUtils.setExplicitLogin();
+		FacebookUtils.trackLogout();
+		FacebookUtils.trackLoginFinished(OperationResult.Success, "2");
+
+		assertEquals(Arrays.asList("logSocialLoginCanceled\ttrue\tfacebook", "logSocialLogout\tfacebook",
+				"logSocialLogin\ttrue\t2\tfacebook"), reports());
+	}
+
+	@Test
+	public void requestDetailsKeepWhatParsedAndMarkTheRestUnknown() throws Exception {
+		FacebookUtils.trackRequestDetails(new JSONObject("{\"id\":\"7_8\"}"), 5);
+		FacebookUtils.trackRequestDetails(new JSONObject("{\"id\":\"7_8\",\"from\":\"9\"}"), 7);
+		FacebookUtils.trackRequestDetails(null, 8);
+
+		assertEquals(Arrays.asList("logSocialRequestDetails\t7_8\tUNKNOWN\t5\tfacebook",
+				"logSocialRequestDetails\t7_8\t9\t7\tfacebook", "logSocialRequestDetails\t\t\t8\tfacebook"),
+				reports());
+	}
+
+	@Test
+	public void sharesScoresAndRequestsReachTheNativeLibrary() throws Exception {
+		FacebookUtils.trackShareFinished(false, true);
+		FacebookUtils.trackShareFinished(true, false);
+		FacebookUtils.trackSubmitScore(true, 1234567890123L);
+		FacebookUtils.trackSubmitScore(false, 5);
+		FacebookUtils.reportSocialRequestSent("r1", "[1, 2]", 99);
+		FacebookUtils.reportSocialRequestFailed("r2", "denied");
+		FacebookUtils.reportSocialRequestsFound(3);
+		FacebookUtils.reportSocialRequestDetails("r3", "4", 5);
+
+		assertEquals(Arrays.asList("logSocialShare\ttrue\tfacebook", "logSocialShareCanceled\tfalse\tfacebook",
+				"logSocialSubmitScore\t1234567890123\tfacebook", "logSocialSubmitScoreFailed\tfacebook",
+				"logSocialRequestSent\tr1\t[1, 2]\t99\tfacebook", "logSocialRequestFailed\tr2\tdenied\tfacebook",
+				"logSocialRequestsFound\t3\tfacebook", "logSocialRequestDetails\tr3\t4\t5\tfacebook"), reports());
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Google Play services' ConnectionResult (the real client only talks to the Google
+ * Play services app, which no machine here has). Called members only.
+ */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+
+	public static final int SERVICE_MISSING = 1;
+
+	private final int mErrorCode;
+
+	public ConnectionResult(int errorCode) {
+		mErrorCode = errorCode;
+	}
+
+	public int getErrorCode() {
+		return mErrorCode;
+	}
+}
