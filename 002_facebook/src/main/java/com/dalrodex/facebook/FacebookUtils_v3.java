@@ -511,7 +511,7 @@ public class FacebookUtils_v3 {
 	
 	private static String getWhichRequest(Response response) {
 		try {
-			if (response.getGraphObject().getInnerJSONObject() != null) {
+			if (response.getGraphObject() != null && response.getGraphObject().getInnerJSONObject() != null) {
 				L.i(response.getGraphObject().getInnerJSONObject().toString());
 			} else {
 				return UNKNOWN;
