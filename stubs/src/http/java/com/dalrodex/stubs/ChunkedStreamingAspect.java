@@ -1,7 +1,7 @@
 /*
- * Stand-in for Android's HttpURLConnection behaviour, for the tests only: Facebook SDK 3.x calls
- * setChunkedStreamingMode(0) on every request, which an Android phone allows on a GET and the
- * JDK's HttpURLConnection refuses. Woven into the SDK at test-compile, this skips that call.
+ * Stand-in for Android's HttpURLConnection behaviour, for the tests only: the Facebook SDK calls
+ * setChunkedStreamingMode(0) on its requests, which an Android phone allows on a GET and the JDK's
+ * HttpURLConnection refuses. Woven into the SDK at test-compile, this skips that call.
  */
 package com.dalrodex.stubs;
 
