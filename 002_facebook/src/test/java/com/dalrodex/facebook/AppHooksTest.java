@@ -65,7 +65,6 @@ public class AppHooksTest extends FacebookV3TestCase {
 	@Test
 	public void unityAndLoginButtonLoginsAreExplicit() throws Exception {
 		Session session = openSession("token-unity");
-		String user = server.userOf("token-unity");
 		FBLogin.finalizeLogin(new Session.Builder(RuntimeEnvironment.getApplication()).build(), "1");
 		UserWrapper.onActionResult(null, 0, "ok");
 		execute(session, "me", null, HttpMethod.GET);
@@ -74,7 +73,7 @@ public class AppHooksTest extends FacebookV3TestCase {
 		clickLoginButton();
 		execute(session, "me", null, HttpMethod.GET);
 
-		user = server.userOf("token-unity");
+		String user = server.userOf("token-unity");
 		assertEquals(Arrays.asList("logSocialLogin\ttrue\t" + user, "logSocialLogin\tfalse\t" + user,
 				"logSocialLogin\tfalse\t" + user), reports());
 	}
