@@ -95,6 +95,8 @@ public class GraphApiServer implements HttpHandler {
 		}
 		String[] parts = path.split("/");
 		String last = parts[parts.length - 1];
+		String[] detail = path.split("_");
+		List<String> detailRecipients = path.matches("\\d+_\\d+") ? mRecipientsByRequest.get(detail[0]) : null;
 		if (path.equals("me")) {
 			respond(exchange, 200, "{\"id\":" + quote(user) + "}");
 		} else if (last.equals("apprequests") && post) {
@@ -125,10 +127,8 @@ public class GraphApiServer implements HttpHandler {
 			String id = user + "_" + (mNextId++);
 			mPostById.put(id, params.get("message"));
 			respond(exchange, 200, "{\"id\":" + quote(id) + "}");
-		} else if (path.matches("\\d+_\\d+") && mRecipientsByRequest.containsKey(path.split("_")[0])
-				&& mRecipientsByRequest.get(path.split("_")[0]).contains(path.split("_")[1])) {
-			respond(exchange, 200, "{\"id\":" + quote(path) + ",\"from\":"
-					+ quote(mSenderByRequest.get(path.split("_")[0])) + "}");
+		} else if (detailRecipients != null && detailRecipients.contains(detail[1])) {
+			respond(exchange, 200, "{\"id\":" + quote(path) + ",\"from\":" + quote(mSenderByRequest.get(detail[0])) + "}");
 		} else {
 			respond(exchange, 400, error("Unsupported " + exchange.getRequestMethod() + " request: /" + path, 100));
 		}
