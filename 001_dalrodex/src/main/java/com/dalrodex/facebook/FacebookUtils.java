@@ -163,7 +163,7 @@ public class FacebookUtils {
 					// rather than UNKNOWN.
 					if (response != null) {
 						whichRequest = (String) response.get("id");
-						whoFromUserId = (String) response.get("from");
+						whoFromUserId = (String) response.getJSONObject("from").get("id");
 					}
 
 				} catch (JSONException e) {

@@ -69,7 +69,7 @@ public class FacebookUtilsTest {
 	@Test
 	public void requestDetailsKeepWhatParsedAndMarkTheRestUnknown() throws Exception {
 		FacebookUtils.trackRequestDetails(new JSONObject("{\"id\":\"7_8\"}"), 5);
-		FacebookUtils.trackRequestDetails(new JSONObject("{\"id\":\"7_8\",\"from\":\"9\"}"), 7);
+		FacebookUtils.trackRequestDetails(new JSONObject("{\"id\":\"7_8\",\"from\":{\"id\":\"9\"}}"), 7);
 		FacebookUtils.trackRequestDetails(null, 8);
 
 		assertEquals(Arrays.asList("logSocialRequestDetails\t7_8\tUNKNOWN\t5\tfacebook",

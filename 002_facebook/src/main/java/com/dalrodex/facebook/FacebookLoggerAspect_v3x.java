@@ -90,7 +90,7 @@ public class FacebookLoggerAspect_v3x {
 	}
 
 	/**
-	 * The wrapped result is returned unchanged; tracking needs a non-null result intent.
+	 * The wrapped result is returned unchanged.
 	 */
 	@Around("execution(* com.facebook.UiLifecycleHelper.handleFacebookDialogActivityResult(..)) && args(requestCode, resultCode, data, ..)")
 	public boolean adviceShareFinished(ProceedingJoinPoint pjp,

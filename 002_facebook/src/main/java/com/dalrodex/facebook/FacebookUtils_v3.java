@@ -387,8 +387,10 @@ public class FacebookUtils_v3 {
 			
 		case SocialRequestDetails:
 			long uniqueId = getUniqueRequestId(response);
-			FacebookUtils.trackRequestDetails(response.getGraphObject()
-					.getInnerJSONObject(), uniqueId);
+			if (response.getGraphObject() != null) {
+				FacebookUtils.trackRequestDetails(response.getGraphObject()
+						.getInnerJSONObject(), uniqueId);
+			}
 			break;
 
 		case Score:
@@ -404,7 +406,7 @@ public class FacebookUtils_v3 {
 		case ME:
 			if (sIsLoginStarted) {
 				try {
-					String id = (String) response.getGraphObject()
+					String id = response.getGraphObject() == null ? UNKNOWN : (String) response.getGraphObject()
 							.getInnerJSONObject().get("id");
 					trackLoginFinished(FacebookUtils.OperationResult.Success, id);
 
@@ -600,6 +602,12 @@ public class FacebookUtils_v3 {
 	 * of the intent's extras.
 	 */
 	public static Bundle getErrorDataFromResultIntent(Intent resultIntent) {
+		// No intent comes back when the user backs out of the dialog: that is a cancel.
+		if (resultIntent == null) {
+			Bundle errorData = new Bundle();
+			errorData.putString(STATUS_ERROR_TYPE, ERROR_USER_CANCELED);
+			return errorData;
+		}
 		if (!isErrorResult(resultIntent)) {
 			return null;
 		}

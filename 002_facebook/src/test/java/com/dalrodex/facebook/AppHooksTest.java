@@ -56,10 +56,12 @@ public class AppHooksTest extends FacebookV3TestCase {
 		execute(session, "me", null, HttpMethod.GET);
 		UserWrapper.onActionResult(null, 0, "ok");
 		execute(session, "me", null, HttpMethod.GET);
+		UserWrapper.onActionResult(null, 0, "ok");
+		execute(null, "me", null, HttpMethod.GET);
 		UserWrapper.onActionResult(null, 1, "failed");
 
 		assertEquals(Arrays.asList("logSocialLogin\ttrue\t" + server.userOf("token-login"),
-				"logSocialLoginFailed\ttrue"), reports());
+				"logSocialLogin\ttrue\tUNKNOWN", "logSocialLoginFailed\ttrue"), reports());
 	}
 
 	@Test
@@ -98,7 +100,7 @@ public class AppHooksTest extends FacebookV3TestCase {
 		bridgeError.putString("error_description", "no app");
 		Bundle bridgeArgs = new Bundle();
 		bridgeArgs.putBundle("error", bridgeError);
-		for (Intent result : new Intent[] { new Intent(), error }) {
+		for (Intent result : new Intent[] { new Intent(), error, null }) {
 			try {
 				dialog.newInstance(activity, null, null, null).present();
 			} catch (RuntimeException needsTheFacebookApp) {
@@ -109,7 +111,7 @@ public class AppHooksTest extends FacebookV3TestCase {
 		helper.onActivityResult(64207, Activity.RESULT_OK,
 				new Intent().putExtra("com.facebook.platform.protocol.BRIDGE_ARGS", bridgeArgs));
 
-		assertEquals(Arrays.asList("logSocialShare\ttrue", "logSocialShareCanceled\ttrue",
+		assertEquals(Arrays.asList("logSocialShare\ttrue", "logSocialShareCanceled\ttrue", "logSocialShareCanceled\ttrue",
 				"logSocialRequestSent\tUNKNOWN\t\t-1", "logSocialRequestFailed\tUNKNOWN\tno app"), reports());
 	}
 

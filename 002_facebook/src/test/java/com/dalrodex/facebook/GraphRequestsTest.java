@@ -48,6 +48,7 @@ public class GraphRequestsTest extends FacebookV3TestCase {
 		execute(null, friendId + "/apprequests", new Bundle(), HttpMethod.POST);
 		execute(friend, "me/apprequests", null, HttpMethod.GET);
 		execute(friend, request + "_" + friendId, null, HttpMethod.GET);
+		execute(friend, "9_9", null, HttpMethod.GET);
 
 		ArrayList<String> reported = new ArrayList<String>();
 		for (int i = 1; i <= 50; i++) {

@@ -336,6 +336,10 @@ public class FacebookUtils_v4 {
 
         ArrayList<String> ids =
                 response.getRequest().getParameters().getStringArrayList("ids");
+        // Recipients may be given without "ids", for example in "to": then none are reported.
+        if (ids == null) {
+            return "";
+        }
         int idsSize = ids.size();
         // Keeps the first 50 ids and appends a marker with the original count, so 60 ids become 50
         // ids plus "USER_LIST_TRANCATED_60". The list itself is shortened.
@@ -350,6 +354,10 @@ public class FacebookUtils_v4 {
     private static int getRequestsAmount(GraphResponse response) {
 
         try {
+            // A failed request has no body.
+            if (response.getJSONObject() == null) {
+                return -1;
+            }
             JSONArray data = response.getJSONObject().getJSONArray("data");
 
             // Returns -1 when the response has no "data" array.
@@ -386,7 +394,13 @@ public class FacebookUtils_v4 {
     }
 
     public static Bundle getErrorDataFromResultIntent(Intent resultIntent) {
-        // Returns null when the intent carries no error, which callers treat as success.
+        // Returns null when the intent carries no error, which callers treat as success. No intent
+        // comes back when the user backs out of the dialog: that is a cancel.
+        if (resultIntent == null) {
+            Bundle errorData = new Bundle();
+            errorData.putString(STATUS_ERROR_TYPE, ERROR_USER_CANCELED);
+            return errorData;
+        }
         if (!isErrorResult(resultIntent)) {
             return null;
         }

@@ -195,6 +195,8 @@ public class FacebookV4Test {
 		callbackManager.onActivityResult(64207, Activity.RESULT_OK, new Intent());
 		ShareDialog.show(activity, link);
 		callbackManager.onActivityResult(64207, Activity.RESULT_OK, new Intent().putExtra(ERROR_TYPE, "UserCanceled"));
+		ShareDialog.show(activity, link);
+		callbackManager.onActivityResult(64207, Activity.RESULT_CANCELED, null);
 		new AppInviteDialog(activity).registerCallback(callbackManager,
 				(FacebookCallback<AppInviteDialog.Result>) (FacebookCallback<?>) appCallback);
 		AppInviteDialog.show(activity, invite);
@@ -203,7 +205,7 @@ public class FacebookV4Test {
 		callbackManager.onActivityResult(64213, Activity.RESULT_OK,
 				new Intent().putExtra(ERROR_TYPE, "ServiceError").putExtra(ERROR_DESCRIPTION, "no app"));
 
-		assertEquals(Arrays.asList("logSocialShare\ttrue", "logSocialShareCanceled\ttrue",
+		assertEquals(Arrays.asList("logSocialShare\ttrue", "logSocialShareCanceled\ttrue", "logSocialShareCanceled\ttrue",
 				"logSocialRequestSent\tUNKNOWN\t\t-1", "logSocialRequestFailed\tUNKNOWN\tno app"), reports());
 	}
 
@@ -241,13 +243,19 @@ public class FacebookV4Test {
 		String request = sent.getJSONObject().getString("request");
 		String stamp = sent.getRequest().getParameters().getString("data");
 		execute(null, friendId + "/apprequests", new Bundle(), HttpMethod.POST);
+		Bundle to = new Bundle();
+		to.putString("to", friendId);
+		GraphResponse sentTo = execute(token("token-from"), "me/apprequests", to, HttpMethod.POST);
 		execute(token("token-to"), "me/apprequests", null, HttpMethod.GET);
+		execute(null, "me/apprequests", null, HttpMethod.GET);
 		execute(token("token-to"), request + "_" + friendId, null, HttpMethod.GET);
 
 		assertEquals(Arrays.asList("logSocialSubmitScore\t1200", "logSocialSubmitScoreFailed",
 				"logSocialRequestSent\t" + request + "\t" + reported + "\t" + stamp,
 				"logSocialRequestFailed\tUNKNOWN\tAn active access token must be used to query information about the current user.",
-				"logSocialRequestsFound\t1",
+				"logSocialRequestSent\t" + sentTo.getJSONObject().getString("request") + "\t\t"
+						+ sentTo.getRequest().getParameters().getString("data"),
+				"logSocialRequestsFound\t2", "logSocialRequestsFound\t-1",
 				"logSocialRequestDetails\t" + request + "_" + friendId + "\t" + server.userOf("token-from") + "\t-1"),
 				reports());
 	}

@@ -65,8 +65,7 @@ public class FacebookUtils_v3 {
 	}
 
 	public static void setLoginStarted (){
-		// Never reset in this class, so after any login start every later "me" response is
-		// reported as a login.
+		// Cleared once the login is reported, so a later "me" response is not reported again.
 		sIsLoginStarted = true;
 	}
 
@@ -75,6 +74,7 @@ public class FacebookUtils_v3 {
 		// Login results are dropped unless a start was recorded first.
 		if (sIsLoginStarted){
 			FacebookUtils.trackLoginFinished(result, userId);
+			sIsLoginStarted = false;
 		}
 	}
 
@@ -460,6 +460,12 @@ public class FacebookUtils_v3 {
 	 * error data.
 	 */
 	public static Bundle getErrorDataFromResultIntent(Intent resultIntent) {
+		// No intent comes back when the user backs out of the dialog: that is a cancel.
+		if (resultIntent == null) {
+			Bundle errorData = new Bundle();
+			errorData.putString(STATUS_ERROR_TYPE, ERROR_USER_CANCELED);
+			return errorData;
+		}
 		if (!isErrorResult(resultIntent)) {
 			return null;
 		}

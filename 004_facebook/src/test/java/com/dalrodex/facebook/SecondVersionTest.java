@@ -28,6 +28,7 @@ public class SecondVersionTest extends FacebookV3TestCase {
 		execute(session, "me", null, HttpMethod.GET);
 		AppHooksTest.clickLoginButton();
 		execute(session, "me", null, HttpMethod.GET);
+		execute(session, "me", null, HttpMethod.GET);
 
 		String user = server.userOf("token-explicit");
 		assertEquals(Arrays.asList("logSocialLogin\tfalse\t" + user, "logSocialLogin\tfalse\t" + user), reports());
@@ -47,12 +48,5 @@ public class SecondVersionTest extends FacebookV3TestCase {
 
 		assertEquals(Arrays.asList("logSocialRequestFailed\tUNKNOWN\tUNKNOWN", "logSocialRequestFailed\tUNKNOWN\tUNKNOWN"),
 				reports());
-	}
-
-	@Test
-	public void requestDetailsErrorReportsNothing() throws Exception {
-		execute(openSession("token-details"), "9_9", null, HttpMethod.GET);
-
-		assertEquals(Arrays.asList(), reports());
 	}
 }

@@ -128,7 +128,7 @@ public class GraphApiServer implements HttpHandler {
 			mPostById.put(id, params.get("message"));
 			respond(exchange, 200, "{\"id\":" + quote(id) + "}");
 		} else if (detailRecipients != null && detailRecipients.contains(detail[1])) {
-			respond(exchange, 200, "{\"id\":" + quote(path) + ",\"from\":" + quote(mSenderByRequest.get(detail[0])) + "}");
+			respond(exchange, 200, "{\"id\":" + quote(path) + ",\"from\":{\"id\":" + quote(mSenderByRequest.get(detail[0])) + "}}");
 		} else {
 			respond(exchange, 400, error("Unsupported " + exchange.getRequestMethod() + " request: /" + path, 100));
 		}
