@@ -145,7 +145,7 @@ public class FacebookLoggerAspect_v3x {
 	 * Counted only if one of the appRequest hooks started an app request.
 	 */
 	@Around("execution(void com.facebook.widget.WebDialog.OnCompleteListener.onComplete(android.os.Bundle, com.facebook.FacebookException)) && args(values, error)")
-	public void adciveOnCompleteWebDialog(ProceedingJoinPoint pjp,
+	public void adviceOnCompleteWebDialog(ProceedingJoinPoint pjp,
 			Bundle values, FacebookException error) throws Throwable {
 
 		pjp.proceed();

@@ -486,9 +486,9 @@ public class FacebookUtils_v3 {
 	 */
 	private static boolean isCreateRequestMethod(Response response) {
 		boolean isPostMethod = response.getRequest().getHttpMethod() == HttpMethod.POST;
-		boolean hasParametes = (response.getRequest().getParameters() != null);
+		boolean hasParameters = (response.getRequest().getParameters() != null);
 		
-		return isPostMethod && hasParametes;
+		return isPostMethod && hasParameters;
 	}
 	
 

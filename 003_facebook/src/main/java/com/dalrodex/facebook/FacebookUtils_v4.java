@@ -151,11 +151,11 @@ public class FacebookUtils_v4 {
         return sIsShareStarted;
     }
 
-    public static void startGraphRequest(GraphRequest graph) {
-        if (graph != null) {
-            String graphPath = graph.getGraphPath();
+    public static void startGraphRequest(GraphRequest request) {
+        if (request != null) {
+            String graphPath = request.getGraphPath();
             addEventsIfNeed(graphPath);
-            appendDataIfNeed(graph);
+            appendDataIfNeed(request);
         } else {
             L.i("graph is null");
         }
@@ -203,9 +203,9 @@ public class FacebookUtils_v4 {
         }
     }
 
-    private static void appendDataIfNeed(GraphRequest graph) {
-        if (graph.getGraphPath().contains(FacebookUtils.FacebookEvent.AppRequests.getPath())) {
-            Bundle params = graph.getParameters();
+    private static void appendDataIfNeed(GraphRequest request) {
+        if (request.getGraphPath().contains(FacebookUtils.FacebookEvent.AppRequests.getPath())) {
+            Bundle params = request.getParameters();
             if (params != null) {
                 String data = params.getString(DATA_ARGUMENT);
                 if (data == null) {
@@ -284,11 +284,11 @@ public class FacebookUtils_v4 {
     private static boolean isCreateRequestMethod(GraphResponse response) {
 
         boolean isPostMethod = response.getRequest().getHttpMethod() == HttpMethod.POST;
-        boolean hasParametes = response.getRequest().getParameters() != null;
+        boolean hasParameters = response.getRequest().getParameters() != null;
 
-        L.i("isCreateRequestMethod: " + (isPostMethod && hasParametes));
+        L.i("isCreateRequestMethod: " + (isPostMethod && hasParameters));
 
-        return isPostMethod && hasParametes;
+        return isPostMethod && hasParameters;
     }
 
     private static long getUniqueRequestId(GraphResponse response) {

@@ -139,7 +139,7 @@ public class FacebookLoggerAspect_v3x {
 	
 	// web dialog completion
 	@Around("execution(void com.facebook.widget.WebDialog.OnCompleteListener.onComplete(android.os.Bundle, com.facebook.FacebookException)) && args(values, error)")
-	public void adciveOnCompleteWebDialog(ProceedingJoinPoint pjp, Bundle values, FacebookException error) throws Throwable 
+	public void adviceOnCompleteWebDialog(ProceedingJoinPoint pjp, Bundle values, FacebookException error) throws Throwable 
 	{
 		pjp.proceed();
 		// Does nothing unless an app request was started through appRequest or AppRequest.

@@ -379,8 +379,8 @@ public class FacebookUtils_v3 {
 	 */
 	private static boolean isCreateRequestMethod(Response response) {
 		boolean isPostMethod = response.getRequest().getHttpMethod() == HttpMethod.POST ? true : false;
-		boolean hasParametes = response.getRequest().getParameters() != null;
-		return isPostMethod && hasParametes;
+		boolean hasParameters = response.getRequest().getParameters() != null;
+		return isPostMethod && hasParameters;
 	}
 
 	/**
