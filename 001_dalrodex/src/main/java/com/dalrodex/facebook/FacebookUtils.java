@@ -190,8 +190,7 @@ public class FacebookUtils {
 			if (response == null)
 				return UNKNOWN;
 			L.i(response.toString());
-			String request = (String) response.get("request");
-			return request;
+			return (String) response.get("request");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -36,15 +36,12 @@ public class FacebookLoggerAspect_v3x {
 
 		pjp.proceed();
 
-		FacebookUtils.OperationResult result = FacebookUtils.OperationResult.Unknown;
-
 		switch (resultCode) {
 		case ACTION_RET_LOGIN_SUCCEED:
 			FacebookUtils_v3.setLoginStarted();
 			break;
 		case ACTION_RET_LOGIN_FAILED:
-			result = FacebookUtils.OperationResult.Failed;
-			FacebookUtils.trackLoginFinished(result, "UNKNOWN");
+			FacebookUtils.trackLoginFinished(FacebookUtils.OperationResult.Failed, "UNKNOWN");
 			break;
 		default:
 			break;
@@ -110,13 +107,11 @@ public class FacebookLoggerAspect_v3x {
 	@Around("execution(* com.facebook.Request.executeAsync())")
 	public RequestAsyncTask adviceGraphRequestExecute(ProceedingJoinPoint pjp)
 			throws Throwable {
-		Request graphObject = (Request) pjp.getThis();
-		FacebookUtils_v3.startGraphRequest(graphObject);
+		FacebookUtils_v3.startGraphRequest((Request) pjp.getThis());
 
 		L.i("adviceGraphRequestExecute");
 
-		RequestAsyncTask task = (RequestAsyncTask) pjp.proceed();
-		return task;
+		return (RequestAsyncTask) pjp.proceed();
 	}
 
 	/**

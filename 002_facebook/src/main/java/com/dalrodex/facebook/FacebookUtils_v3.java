@@ -333,7 +333,6 @@ public class FacebookUtils_v3 {
 		Pattern p = Pattern.compile("(\\d+(?:\\_\\d+))"); // for request details
 		Matcher m = p.matcher(graphPath);
 		if (m.find()) {
-			m.group(1);
 			map.put(graphPath, FacebookUtils.FacebookEvent.SocialRequestDetails);
 			L.i(graphPath + " added to map. " + FacebookUtils.FacebookEvent.SocialRequestDetails.name());
 			isGraphAdded = true;
@@ -353,8 +352,7 @@ public class FacebookUtils_v3 {
 				
 				if (data == null) {
 					// tag the request with a unique id so the response can be matched
-					String stringExtra = "" + System.currentTimeMillis();
-					parameters.putString(DATA_ARGUMENT, stringExtra);
+					parameters.putString(DATA_ARGUMENT, "" + System.currentTimeMillis());
 				}
 			}
 		}
@@ -518,9 +516,8 @@ public class FacebookUtils_v3 {
 			} else {
 				return UNKNOWN;
 			}
-			String request = (String) response.getGraphObject().getInnerJSONObject()
+			return (String) response.getGraphObject().getInnerJSONObject()
 					.get("request");
-			return request;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return UNKNOWN;

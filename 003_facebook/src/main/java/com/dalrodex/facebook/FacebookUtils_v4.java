@@ -195,7 +195,6 @@ public class FacebookUtils_v4 {
         Pattern p = Pattern.compile("(\\d+(?:\\_\\d+))");
         Matcher m = p.matcher(graphPath);
         if (m.find()) {
-            m.group(1);
             map.put(graphPath, FacebookUtils.FacebookEvent.SocialRequestDetails);
 
             L.i(graphPath + " added to map. " +
@@ -322,9 +321,7 @@ public class FacebookUtils_v4 {
             L.i(response.getJSONObject().toString());
             // The response's "request" field names the request. UNKNOWN is returned when the body
             // or the field is absent.
-            String request = (String) response.getJSONObject().get("request");
-
-            return request;
+            return (String) response.getJSONObject().get("request");
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -36,7 +36,6 @@ public class FacebookLoggerAspect_v3x {
    	{
 		// Proceeds first, so tracking starts only after the plugin has handled the result.
 		pjp.proceed();		
-		FacebookUtils.OperationResult opResult = FacebookUtils.OperationResult.Unknown;
 	    switch (resultCode)
 	    {
 	        // A successful login is only marked here. Success is reported later, when the "me"
@@ -45,11 +44,9 @@ public class FacebookLoggerAspect_v3x {
 	        	FacebookUtils_v3.setLoginStarted();
 	            break;
 	        case ACTION_RET_LOGIN_FAILED:
-	        	opResult = FacebookUtils.OperationResult.Failed;
-	        	 
 	    		// Failure is reported directly, without the sIsLoginStarted check, because the
 	    		// user id is not known here. Other codes, including logout, report nothing.
-	    		FacebookUtils.trackLoginFinished(opResult, "UNKNOWN");
+	    		FacebookUtils.trackLoginFinished(FacebookUtils.OperationResult.Failed, "UNKNOWN");
 	    		
 	            break;	       
 		}

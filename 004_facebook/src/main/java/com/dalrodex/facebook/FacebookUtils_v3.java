@@ -267,7 +267,6 @@ public class FacebookUtils_v3 {
 		 // Runs last, so a path holding such an id, e.g. "123_456", maps to SocialRequestDetails
 		 // even if an earlier event matched; put replaces the value.
 		 if (m.find()) {
-			 String id = m.group(1);
 			 map.put(path, FacebookUtils.FacebookEvent.SocialRequestDetails);
 			 L.i(path + " added to map. " + FacebookUtils.FacebookEvent.SocialRequestDetails.name());
 			 isAdded = true;
@@ -378,7 +377,7 @@ public class FacebookUtils_v3 {
 	 * @return true if the request is a POST with parameters
 	 */
 	private static boolean isCreateRequestMethod(Response response) {
-		boolean isPostMethod = response.getRequest().getHttpMethod() == HttpMethod.POST ? true : false;
+		boolean isPostMethod = response.getRequest().getHttpMethod() == HttpMethod.POST;
 		boolean hasParameters = response.getRequest().getParameters() != null;
 		return isPostMethod && hasParameters;
 	}
@@ -402,8 +401,7 @@ public class FacebookUtils_v3 {
 	}
 
 	private static String getWhichRequest(Response response) {
-		String requestId = getStringFromJSONById(response, "request");
-		return requestId;
+		return getStringFromJSONById(response, "request");
 	}
 
 	/**
