@@ -92,13 +92,19 @@ FN(logSocialSubmitScoreFailed)(JNIEnv *env, jclass cls)
 	append(env, "logSocialSubmitScoreFailed", "");
 }
 
-FN(logSocialRequestSent)(JNIEnv *env, jclass cls, jstring request, jstring targets, jlong id)
+/* Reports a request's two string arguments and its id. */
+static void strings_and_id(JNIEnv *env, const char *method, jstring first, jstring second, jlong id)
 {
 	char buf[8192] = "";
-	string_arg(env, buf, sizeof buf, request);
-	string_arg(env, buf, sizeof buf, targets);
+	string_arg(env, buf, sizeof buf, first);
+	string_arg(env, buf, sizeof buf, second);
 	snprintf(buf + strlen(buf), sizeof buf - strlen(buf), "\t%lld", (long long) id);
-	append(env, "logSocialRequestSent", buf);
+	append(env, method, buf);
+}
+
+FN(logSocialRequestSent)(JNIEnv *env, jclass cls, jstring request, jstring targets, jlong id)
+{
+	strings_and_id(env, "logSocialRequestSent", request, targets, id);
 }
 
 FN(logSocialRequestFailed)(JNIEnv *env, jclass cls, jstring request, jstring reason)
@@ -118,9 +124,5 @@ FN(logSocialRequestsFound)(JNIEnv *env, jclass cls, jint count)
 
 FN(logSocialRequestDetails)(JNIEnv *env, jclass cls, jstring request, jstring from, jlong id)
 {
-	char buf[4096] = "";
-	string_arg(env, buf, sizeof buf, request);
-	string_arg(env, buf, sizeof buf, from);
-	snprintf(buf + strlen(buf), sizeof buf - strlen(buf), "\t%lld", (long long) id);
-	append(env, "logSocialRequestDetails", buf);
+	strings_and_id(env, "logSocialRequestDetails", request, from, id);
 }
