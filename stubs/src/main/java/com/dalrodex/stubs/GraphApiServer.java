@@ -115,8 +115,7 @@ public class GraphApiServer implements HttpHandler {
 			List<String> data = new ArrayList<String>();
 			for (Map.Entry<String, List<String>> request : mRecipientsByRequest.entrySet()) {
 				if (request.getValue().contains(user)) {
-					data.add("{\"id\":" + quote(request.getKey() + "_" + user) + ",\"from\":{\"id\":"
-							+ quote(mSenderByRequest.get(request.getKey())) + "}}");
+					data.add(details(request.getKey() + "_" + user));
 				}
 			}
 			respond(exchange, 200, "{\"data\":" + data + "}");
@@ -128,10 +127,15 @@ public class GraphApiServer implements HttpHandler {
 			mPostById.put(id, params.get("message"));
 			respond(exchange, 200, "{\"id\":" + quote(id) + "}");
 		} else if (detailRecipients != null && detailRecipients.contains(detail[1])) {
-			respond(exchange, 200, "{\"id\":" + quote(path) + ",\"from\":{\"id\":" + quote(mSenderByRequest.get(detail[0])) + "}}");
+			respond(exchange, 200, details(path));
 		} else {
 			respond(exchange, 400, error("Unsupported " + exchange.getRequestMethod() + " request: /" + path, 100));
 		}
+	}
+
+	/** A request as its recipient sees it: "<request>_<recipient>", with the sender's id. */
+	private String details(String id) {
+		return "{\"id\":" + quote(id) + ",\"from\":{\"id\":" + quote(mSenderByRequest.get(id.split("_")[0])) + "}}";
 	}
 
 	private static void readBody(HttpExchange exchange, Map<String, String> params) throws IOException {
