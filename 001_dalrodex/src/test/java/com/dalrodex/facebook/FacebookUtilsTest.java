@@ -3,14 +3,10 @@ package com.dalrodex.facebook;
 import static org.junit.Assert.assertEquals;
 
 import com.dalrodex.facebook.FacebookUtils.OperationResult;
+import com.dalrodex.stubs.PubkitLog;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,22 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookUtilsTest {
 
-	private static final Path LOG = Paths.get(System.getenv("DALRODEX_PUBKIT_LOG"));
-
-	/** The native library's lines, without the network switches around each report. */
-	static List<String> reports() throws Exception {
-		List<String> reports = new ArrayList<String>();
-		for (String line : Files.readAllLines(LOG)) {
-			if (!line.matches("(setFacebookNetwork|resetSocialNetwork)\t.*")) {
-				reports.add(line);
-			}
-		}
-		return reports;
-	}
-
 	@Before
 	public void reset() throws Exception {
-		Files.write(LOG, new byte[0]);
+		PubkitLog.clear();
 		Field silent = FacebookUtils.class.getDeclaredField("sIsSilentLogin");
 		silent.setAccessible(true);
 		silent.set(null, true);
@@ -50,7 +33,7 @@ public class FacebookUtilsTest {
 
 		assertEquals(Arrays.asList("setFacebookNetwork\tfacebook", "logSocialLogin\tfalse\t42\tfacebook",
 				"resetSocialNetwork\tnone", "setFacebookNetwork\tfacebook",
-				"logSocialLoginFailed\ttrue\tfacebook", "resetSocialNetwork\tnone"), Files.readAllLines(LOG));
+				"logSocialLoginFailed\ttrue\tfacebook", "resetSocialNetwork\tnone"), PubkitLog.lines());
 	}
 
 	@Test
@@ -62,8 +45,8 @@ public class FacebookUtilsTest {
 		FacebookUtils.trackLogout();
 		FacebookUtils.trackLoginFinished(OperationResult.Success, "2");
 
-		assertEquals(Arrays.asList("logSocialLoginCanceled\ttrue\tfacebook", "logSocialLogout\tfacebook",
-				"logSocialLogin\ttrue\t2\tfacebook"), reports());
+		assertEquals(Arrays.asList("logSocialLoginCanceled\ttrue", "logSocialLogout",
+				"logSocialLogin\ttrue\t2"), PubkitLog.reports());
 	}
 
 	@Test
@@ -72,9 +55,9 @@ public class FacebookUtilsTest {
 		FacebookUtils.trackRequestDetails(new JSONObject("{\"id\":\"7_8\",\"from\":{\"id\":\"9\"}}"), 7);
 		FacebookUtils.trackRequestDetails(null, 8);
 
-		assertEquals(Arrays.asList("logSocialRequestDetails\t7_8\tUNKNOWN\t5\tfacebook",
-				"logSocialRequestDetails\t7_8\t9\t7\tfacebook", "logSocialRequestDetails\t\t\t8\tfacebook"),
-				reports());
+		assertEquals(Arrays.asList("logSocialRequestDetails\t7_8\tUNKNOWN\t5",
+				"logSocialRequestDetails\t7_8\t9\t7", "logSocialRequestDetails\t\t\t8"),
+				PubkitLog.reports());
 	}
 
 	@Test
@@ -88,9 +71,9 @@ public class FacebookUtilsTest {
 		FacebookUtils.reportSocialRequestsFound(3);
 		FacebookUtils.reportSocialRequestDetails("r3", "4", 5);
 
-		assertEquals(Arrays.asList("logSocialShare\ttrue\tfacebook", "logSocialShareCanceled\tfalse\tfacebook",
-				"logSocialSubmitScore\t1234567890123\tfacebook", "logSocialSubmitScoreFailed\tfacebook",
-				"logSocialRequestSent\tr1\t[1, 2]\t99\tfacebook", "logSocialRequestFailed\tr2\tdenied\tfacebook",
-				"logSocialRequestsFound\t3\tfacebook", "logSocialRequestDetails\tr3\t4\t5\tfacebook"), reports());
+		assertEquals(Arrays.asList("logSocialShare\ttrue", "logSocialShareCanceled\tfalse",
+				"logSocialSubmitScore\t1234567890123", "logSocialSubmitScoreFailed",
+				"logSocialRequestSent\tr1\t[1, 2]\t99", "logSocialRequestFailed\tr2\tdenied",
+				"logSocialRequestsFound\t3", "logSocialRequestDetails\tr3\t4\t5"), PubkitLog.reports());
 	}
 }

@@ -1,5 +1,6 @@
 package com.dalrodex.facebook;
 
+import static com.dalrodex.stubs.PubkitLog.reports;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;

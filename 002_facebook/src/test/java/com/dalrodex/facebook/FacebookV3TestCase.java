@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.dalrodex.stubs.GraphApiServer;
+import com.dalrodex.stubs.PubkitLog;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.HttpMethod;
@@ -17,9 +18,6 @@ import com.facebook.Settings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public abstract class FacebookV3TestCase {
 
-	private static final Path LOG = Paths.get(System.getenv("DALRODEX_PUBKIT_LOG"));
-
 	static GraphApiServer server;
 
 	@Before
@@ -48,7 +44,7 @@ public abstract class FacebookV3TestCase {
 		}
 		Settings.setFacebookDomain(System.getProperty("graph.domain") + ":" + server.getPort());
 		Settings.setApplicationId("1234");
-		Files.write(LOG, new byte[0]);
+		PubkitLog.clear();
 		for (Class<?> tracker : new Class<?>[] { FacebookUtils.class, FacebookUtils_v3.class }) {
 			for (Field field : tracker.getDeclaredFields()) {
 				field.setAccessible(true);
@@ -61,17 +57,6 @@ public abstract class FacebookV3TestCase {
 				}
 			}
 		}
-	}
-
-	/** The native library's reports, without the network switches around each. */
-	static List<String> reports() throws Exception {
-		List<String> reports = new ArrayList<String>();
-		for (String line : Files.readAllLines(LOG)) {
-			if (!line.matches("(setFacebookNetwork|resetSocialNetwork)\t.*")) {
-				reports.add(line.replaceFirst("\tfacebook$", ""));
-			}
-		}
-		return reports;
 	}
 
 	static Session openSession(String token) {

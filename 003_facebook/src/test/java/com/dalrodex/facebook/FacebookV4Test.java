@@ -1,5 +1,6 @@
 package com.dalrodex.facebook;
 
+import static com.dalrodex.stubs.PubkitLog.reports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.dalrodex.stubs.GraphApiServer;
+import com.dalrodex.stubs.PubkitLog;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.CallbackManager;
@@ -39,9 +41,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -63,7 +62,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookV4Test {
 
-	private static final Path LOG = Paths.get(System.getenv("DALRODEX_PUBKIT_LOG"));
 	private static final String ERROR_TYPE = "com.facebook.platform.status.ERROR_TYPE";
 	private static final String ERROR_DESCRIPTION = "com.facebook.platform.status.ERROR_DESCRIPTION";
 
@@ -103,7 +101,7 @@ public class FacebookV4Test {
 		AccessToken.setCurrentAccessToken(null);
 		activity = Robolectric.buildActivity(Activity.class).create().get();
 		LoginManager.getInstance().registerCallback(callbackManager, (FacebookCallback) appCallback);
-		Files.write(LOG, new byte[0]);
+		PubkitLog.clear();
 		for (Class<?> tracker : new Class<?>[] { FacebookUtils.class, FacebookUtils_v4.class }) {
 			for (Field field : tracker.getDeclaredFields()) {
 				field.setAccessible(true);
@@ -116,17 +114,6 @@ public class FacebookV4Test {
 				}
 			}
 		}
-	}
-
-	/** The native library's reports, without the network switches around each. */
-	private static List<String> reports() throws Exception {
-		List<String> reports = new ArrayList<String>();
-		for (String line : Files.readAllLines(LOG)) {
-			if (!line.matches("(setFacebookNetwork|resetSocialNetwork)\t.*")) {
-				reports.add(line.replaceFirst("\tfacebook$", ""));
-			}
-		}
-		return reports;
 	}
 
 	private static AccessToken token(String token) {
